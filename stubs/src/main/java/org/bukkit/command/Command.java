@@ -1,0 +1,17 @@
+// Stand-in for the Paper API: a command with its name and aliases.
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private final List<String> aliases;
+
+    protected Command(String name, List<String> aliases) {
+        this.name = name;
+        this.aliases = List.copyOf(aliases);
+    }
+
+    public String getName() { return name; }
+    public List<String> getAliases() { return aliases; }
+}

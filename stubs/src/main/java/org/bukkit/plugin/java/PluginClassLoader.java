@@ -1,0 +1,35 @@
+// Stand-in for the Paper server's plug-in class loader: one per plug-in jar, with the server's
+// classes (API, Adventure, libraries, other plug-ins' stand-ins) visible through its parent.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import io.papermc.paper.plugin.configuration.PluginMeta;
+
+import org.bukkit.Server;
+
+public final class PluginClassLoader extends URLClassLoader {
+    final Server server;
+    final PluginMeta meta;
+    final File jar;
+    final File dataFolder;
+
+    public PluginClassLoader(File jar, ClassLoader parent, Server server, PluginMeta meta, File dataFolder) throws IOException {
+        super(new URL[]{jar.toURI().toURL()}, parent);
+        this.server = server;
+        this.meta = meta;
+        this.jar = jar;
+        this.dataFolder = dataFolder;
+    }
+
+    public JavaPlugin createPlugin(String mainClass) throws ReflectiveOperationException {
+        return Class.forName(mainClass, true, this).asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
+    }
+
+    public static void setEnabled(JavaPlugin plugin, boolean enabled) {
+        plugin.setEnabled(enabled);
+    }
+}

@@ -1,0 +1,16 @@
+// Part of the stand-in Paper server: one of the other plug-ins chosen with --with, shown as installed
+// and enabled, with its data folder plugins/<Name>/. Its classes are the stand-ins in this jar.
+package standin;
+
+import java.io.File;
+
+import org.bukkit.plugin.Plugin;
+
+record ThirdPartyPlugin(String getName, File getDataFolder) implements Plugin {
+    static final java.util.List<String> KNOWN = java.util.List.of("PlaceholderAPI", "MythicMobs", "ItemsAdder", "Nexo", "CraftEngine");
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+}
