@@ -1,5 +1,5 @@
 // Part of the stand-in Paper server: an online player. What the player is shown goes to the console
-// as "[<name>] ..."; the clickable parts of the last book or message are kept for "click".
+// as "[<name>] ..."; the clickable parts of the last book, or of a later message that has some, are kept for "click".
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -56,7 +56,8 @@ final class StandInPlayer implements Player {
     public void sendMessage(Component message) {
         List<ClickEvent> shown = new ArrayList<>();
         String text = Screen.show(message, shown);
-        clicks = shown;
+        // A chat line leaves an open book as it is, unless the line itself can be clicked.
+        if (!shown.isEmpty()) clicks = shown;
         Out.lines("[" + name + "] ", text);
     }
 

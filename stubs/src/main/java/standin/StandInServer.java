@@ -37,8 +37,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
@@ -48,6 +46,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.PluginClassLoader;
+import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server {
     private final Logger logger = Logger.getLogger("Server");
@@ -144,34 +143,33 @@ public final class StandInServer implements Server {
         logger.info("Done: the console takes lines now.");
     }
 
+    /** Reads plugin.yml as plain YAML, as its keys (permission nodes) hold dots. */
     private void load(File jar) throws Exception {
-        YamlConfiguration description;
+        Map<?, ?> description;
         try (JarFile file = new JarFile(jar);
              var reader = new InputStreamReader(file.getInputStream(file.getEntry("plugin.yml")), StandardCharsets.UTF_8)) {
-            description = YamlConfiguration.loadConfiguration(reader);
+            description = new Yaml().load(reader);
         }
-        String name = description.getString("name");
-        Meta meta = new Meta(name, description.getString("version", ""));
+        String name = String.valueOf(description.get("name"));
+        Meta meta = new Meta(name, String.valueOf(description.get("version")));
         PluginClassLoader loader = new PluginClassLoader(jar, getClass().getClassLoader(), this, meta, new File("plugins", name));
-        JavaPlugin plugin = loader.createPlugin(description.getString("main"));
-        ConfigurationSection declared = description.getConfigurationSection("commands");
-        if (declared != null) {
-            for (String label : declared.getKeys(false)) {
-                PluginCommand command = new PluginCommand(label, declared.getStringList(label + ".aliases"), plugin);
-                List<String> labels = new ArrayList<>(command.getAliases());
-                labels.add(label);
-                for (String each : labels) {
+        JavaPlugin plugin = loader.createPlugin(String.valueOf(description.get("main")));
+        if (description.get("commands") instanceof Map<?, ?> declared) {
+            declared.forEach((label, settings) -> {
+                List<String> aliases = new ArrayList<>();
+                if (settings instanceof Map<?, ?> map && map.get("aliases") instanceof List<?> list) list.forEach(alias -> aliases.add(String.valueOf(alias)));
+                PluginCommand command = new PluginCommand(String.valueOf(label), aliases, plugin);
+                aliases.add(String.valueOf(label));
+                for (String each : aliases) {
                     String key = each.toLowerCase(Locale.ROOT);
                     commands.putIfAbsent(key, command);
                     commands.put(name.toLowerCase(Locale.ROOT) + ":" + key, command);
                 }
-            }
+            });
         }
-        ConfigurationSection permissions = description.getConfigurationSection("permissions");
-        if (permissions != null) {
-            for (String node : permissions.getKeys(false)) {
-                permissionDefaults.put(node.toLowerCase(Locale.ROOT), permissions.getString(node + ".default", "op"));
-            }
+        if (description.get("permissions") instanceof Map<?, ?> permissions) {
+            permissions.forEach((node, settings) -> permissionDefaults.put(String.valueOf(node).toLowerCase(Locale.ROOT),
+                    settings instanceof Map<?, ?> map && map.get("default") != null ? String.valueOf(map.get("default")) : "op"));
         }
         pluginManager.plugins.put(name, plugin);
         plugins.add(plugin);

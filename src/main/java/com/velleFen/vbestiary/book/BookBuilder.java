@@ -459,6 +459,7 @@ public class BookBuilder {
         if (totalPages > 1) {
             appendBlankLines(page, Math.max(0, DESCRIPTION_VISUAL_LINES_PER_PAGE - descriptionLines));
             appendDetailsDescriptionNavigation(page, cat, mob, descriptionPageIndex, totalPages, imageIndex);
+            page.append(Component.newline());
             usedLines = DETAILS_BACK_BUTTON_LINE + 1;
         }
         appendDetailsBackToMob(page, cat, mob, imageIndex, usedLines);

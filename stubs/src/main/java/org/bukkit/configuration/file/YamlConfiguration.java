@@ -66,6 +66,7 @@ public class YamlConfiguration extends FileConfiguration {
         options.setIndent(2);
         options.setAllowUnicode(true);
         options.setWidth(4096);
+        options.setDereferenceAliases(true);
         return new Yaml(options).dump(toMap(this));
     }
 
