@@ -15,7 +15,7 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 final class Screen {
-    /** With --styled, texts are shown as MiniMessage, so colours and decorations can be read. */
+    /** With --styled, texts are shown as MiniMessage (a line break as one), so colours and decorations can be read. */
     static boolean styled;
 
     private Screen() {
@@ -29,7 +29,7 @@ final class Screen {
     static String show(Component component, List<ClickEvent> clicks) {
         StringBuilder out = new StringBuilder();
         render(component, null, out, clicks);
-        return escape(styled ? MiniMessage.miniMessage().serialize(component) : out.toString());
+        return escape(styled ? MiniMessage.miniMessage().serialize(component).replace("<br>", "\n") : out.toString());
     }
 
     private static void render(Component component, ClickEvent inherited, StringBuilder out, List<ClickEvent> clicks) {
