@@ -3,9 +3,9 @@ package standin;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 
-final class ConsoleSender implements CommandSender {
+final class ConsoleSender implements ConsoleCommandSender {
     @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
     @Override public boolean isOp() { return true; }

@@ -5,9 +5,9 @@ package standin;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -28,44 +28,32 @@ final class StandInScheduler implements BukkitScheduler {
         this.logger = logger;
     }
 
-    private static final class Task implements BukkitTask {
-        private volatile boolean cancelled;
-        private volatile Future<?> future;
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-            if (future != null) future.cancel(false);
-        }
-    }
+    private static final BukkitTask TASK = new BukkitTask() {
+    };
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable runnable) {
-        Task task = new Task();
         pending.incrementAndGet();
-        mainQueue.add(() -> runOnce(plugin, task, runnable));
-        return task;
+        mainQueue.add(() -> runOnce(plugin, runnable));
+        return TASK;
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable runnable) {
-        Task task = new Task();
         pending.incrementAndGet();
-        task.future = async.submit(() -> runOnce(plugin, task, runnable));
-        return task;
+        async.execute(() -> runOnce(plugin, runnable));
+        return TASK;
     }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable runnable, long delay, long period) {
-        Task task = new Task();
-        task.future = timers.scheduleAtFixedRate(() -> async.execute(() -> run(plugin, runnable)),
-                delay * 50, period * 50, TimeUnit.MILLISECONDS);
-        return task;
+        timers.scheduleAtFixedRate(() -> async.execute(() -> run(plugin, runnable)), delay * 50, period * 50, TimeUnit.MILLISECONDS);
+        return TASK;
     }
 
-    private void runOnce(Plugin plugin, Task task, Runnable runnable) {
+    private void runOnce(Plugin plugin, Runnable runnable) {
         try {
-            if (!task.cancelled) run(plugin, runnable);
+            run(plugin, runnable);
         } finally {
             pending.decrementAndGet();
         }
@@ -92,7 +80,7 @@ final class StandInScheduler implements BukkitScheduler {
         async.shutdown();
     }
 
-    private static java.util.concurrent.ThreadFactory daemon() {
+    private static ThreadFactory daemon() {
         return runnable -> {
             Thread thread = new Thread(runnable, "Scheduler");
             thread.setDaemon(true);

@@ -25,7 +25,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import io.lumine.mythic.api.mobs.MythicMob;
 import io.lumine.mythic.bukkit.events.MythicMobDeathEvent;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import me.clip.placeholderapi.PlaceholderAPI;
@@ -240,7 +239,7 @@ public final class StandInServer implements Server {
                     logger.warning("MythicMobs is not installed (start with --with MythicMobs)");
                     return;
                 }
-                pluginManager.callEvent(new MythicMobDeathEvent(player, new MythicMob(rest.strip())));
+                pluginManager.callEvent(new MythicMobDeathEvent(player, rest::strip));
             });
             case "click" -> withPlayer(words, player -> click(player, rest.strip()));
             case "tab" -> {
@@ -336,6 +335,7 @@ public final class StandInServer implements Server {
         scheduler.drain();
         for (int i = plugins.size() - 1; i >= 0; i--) {
             JavaPlugin plugin = plugins.get(i);
+            if (!plugin.isEnabled()) continue;
             plugin.getLogger().info("Disabling " + plugin.getName() + " v" + plugin.getPluginMeta().getVersion());
             try {
                 PluginClassLoader.setEnabled(plugin, false);
@@ -351,7 +351,7 @@ public final class StandInServer implements Server {
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     @Override public StandInPluginManager getPluginManager() { return pluginManager; }
     @Override public StandInScheduler getScheduler() { return scheduler; }
-    @Override public CommandSender getConsoleSender() { return console; }
+    @Override public ConsoleSender getConsoleSender() { return console; }
     @Override public Logger getLogger() { return logger; }
 
     @Override

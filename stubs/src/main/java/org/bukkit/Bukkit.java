@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 
@@ -18,10 +18,9 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    public static Server getServer() { return server; }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
+    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
 }

@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -14,7 +14,7 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
-    CommandSender getConsoleSender();
+    ConsoleCommandSender getConsoleSender();
     Logger getLogger();
     /** Exact name first (any case), else the one online player whose name starts with it. */
     Player getPlayer(String name);
