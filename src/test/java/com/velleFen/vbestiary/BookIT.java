@@ -98,4 +98,19 @@ class BookIT {
                 "[Steve] |                         [2]>> {Next mob}", "[Steve] | pig {pig}", "[Steve] | [2]<< {Previous mob}");
         assertFalse(out.contains("⌂"), out);
     }
+
+    @Test
+    void theIndexPagesPastTenCategoriesAndAPinnedLineKeepsItsPlace(@TempDir Path server) throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            ServerConsole.write(server.resolve("plugins/vBestiary/categories/c" + i + ".yml"), "display-name: Cat\n");
+        }
+        ServerConsole.write(server.resolve("plugins/vBestiary/categories/pinned.yml"), "display-name: Pinned\nline: 3\n");
+
+        String out = ServerConsole.run(server, "join Steve op", "as Steve vbestiary", "click Steve 11", "click Steve 2");
+
+        assertInOrder(out, "[Steve] | [2]Cat {Cat}\n[Steve] | [3]Pinned {Pinned}\n[Steve] | [4]Cat", "[Steve] | [10]Cat",
+                "[Steve] |                          [11]>> {Next mob}", "[Steve] sound item.book.page_turn 1.0 1.0",
+                "[Steve] | [1]Cat {Cat}\n[Steve] | \n", "[Steve] | [2]<< {Previous mob}",
+                "[Steve] | [3]Pinned");
+    }
 }
