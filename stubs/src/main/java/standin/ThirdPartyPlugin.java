@@ -3,11 +3,12 @@
 package standin;
 
 import java.io.File;
+import java.util.List;
 
 import org.bukkit.plugin.Plugin;
 
 record ThirdPartyPlugin(String getName, File getDataFolder) implements Plugin {
-    static final java.util.List<String> KNOWN = java.util.List.of("PlaceholderAPI", "MythicMobs", "ItemsAdder", "Nexo", "CraftEngine");
+    static final List<String> KNOWN = List.of("PlaceholderAPI", "MythicMobs", "ItemsAdder", "Nexo", "CraftEngine");
 
     @Override
     public boolean isEnabled() {
