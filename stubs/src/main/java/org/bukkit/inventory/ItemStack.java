@@ -21,9 +21,6 @@ public class ItemStack implements HoverEventSource<HoverEvent.ShowItem> {
         this.amount = amount;
     }
 
-    public Material getType() { return type; }
-    public int getAmount() { return amount; }
-
     @Override
     public HoverEvent<HoverEvent.ShowItem> asHoverEvent(UnaryOperator<HoverEvent.ShowItem> op) {
         return HoverEvent.showItem(op.apply(HoverEvent.ShowItem.showItem(type.key(), amount)));

@@ -3,6 +3,8 @@ package com.nexomc.nexo.api;
 
 import com.nexomc.nexo.items.ItemBuilder;
 
+import org.bukkit.inventory.ItemStack;
+
 import standin.PluginFiles;
 
 public final class NexoItems {
@@ -15,6 +17,7 @@ public final class NexoItems {
 
     /** null when no item has that id. */
     public static ItemBuilder itemFromId(String id) {
-        return exists(id) ? new ItemBuilder(PluginFiles.item("Nexo", "items.yml", id)) : null;
+        ItemStack item = PluginFiles.item("Nexo", "items.yml", id);
+        return item == null ? null : new ItemBuilder(item);
     }
 }

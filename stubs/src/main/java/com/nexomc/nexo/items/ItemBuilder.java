@@ -11,6 +11,6 @@ public final class ItemBuilder {
     }
 
     public ItemStack build() {
-        return new ItemStack(itemStack.getType(), itemStack.getAmount());
+        return itemStack;
     }
 }
