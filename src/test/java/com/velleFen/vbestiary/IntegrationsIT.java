@@ -46,7 +46,7 @@ class IntegrationsIT {
                 mobs:
                   creeper:
                     loot:
-                      1: {material: gunpowder}
+                      1: {material: "minecraft:gunpowder"}
                       2: {material: "nexo:ruby"}
                       3: {material: "crucible:king_crown"}
                       4: {material: "vbestiary:sapphire"}
@@ -68,7 +68,7 @@ class IntegrationsIT {
                 "MythicMobs file Nope.yml was not found.", "[Steve] | [3]Undead", "[Steve] | [4]Dragons");
         String undead = Files.readString(server.resolve("plugins/vBestiary/categories/Undead.yml"));
         assertInOrder(undead, "SkeletonKing:", "display-name: '&6Skeleton King'", "health: 400.0", "damage: 12.0",
-                "material: bone", "amount: 1-3", "chance: 0.5%", "AngryZombie:", "health: 40.0");
+                "material: bone", "amount: 1-3", "chance: 50%", "AngryZombie:", "health: 40.0");
         assertFalse(undead.contains("diamond"), undead);
     }
 

@@ -20,10 +20,13 @@ public enum Material implements Keyed {
     STICK, STONE, STRING, SUGAR, TOTEM_OF_UNDYING, TRIDENT, TROPICAL_FISH, TURTLE_SCUTE, WHEAT, WHITE_WOOL,
     WITHER_ROSE, WITHER_SKELETON_SKULL, ZOMBIE_HEAD;
 
-    /** Accepts "ROTTEN_FLESH", "rotten_flesh" or "minecraft:rotten_flesh"; null for anything else. */
+    /**
+     * As documented: the "minecraft:" namespace is stripped, the rest is upper-cased, then stripped
+     * of special characters; null when no constant matches.
+     */
     public static Material matchMaterial(String name) {
-        String key = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_');
-        if (key.startsWith("MINECRAFT:")) key = key.substring("MINECRAFT:".length());
+        String key = name.startsWith("minecraft:") ? name.substring("minecraft:".length()) : name;
+        key = key.toUpperCase(Locale.ENGLISH).replaceAll("\\s+", "_").replaceAll("\\W", "");
         try {
             return valueOf(key);
         } catch (IllegalArgumentException e) {

@@ -224,6 +224,9 @@ public class CategoryManager {
 
     public void putCategory(Category cat) {
         categories.put(cat.getId(), cat);
+        // Entries of this category's earlier mobs go first, so a removed mob is not found here.
+        mobToCategoryIndex.values().removeIf(cat.getId()::equals);
+        mobAliasToCanonicalId.keySet().retainAll(mobToCategoryIndex.keySet());
         for (String mobId : cat.getMobs().keySet()) {
             registerMobAlias(cat.getId(), mobId);
         }

@@ -2,6 +2,7 @@ package com.velleFen.vbestiary.importer;
 
 import com.velleFen.vbestiary.category.LootEntry;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
@@ -39,9 +40,13 @@ public final class DropParser {
             String amount = parts[1];
             String chance = parts[2];
 
-            // For example, "0.5" becomes "0.5%".
+            // A fraction is turned into a percent, so "0.5" becomes "50%". Other text gets a "%".
             if (!chance.endsWith("%")) {
-                chance = chance + "%";
+                try {
+                    chance = new BigDecimal(chance).movePointRight(2).stripTrailingZeros().toPlainString() + "%";
+                } catch (NumberFormatException e) {
+                    chance = chance + "%";
+                }
             }
 
             entries.add(new LootEntry(id, "", amount, chance));

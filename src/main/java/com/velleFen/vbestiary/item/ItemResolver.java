@@ -67,7 +67,7 @@ public final class ItemResolver {
         }
 
         // 1) Vanilla Material first
-        Material mat = Material.matchMaterial(materialId.toUpperCase());
+        Material mat = Material.matchMaterial(materialId);
         if (mat != null) {
             return new ItemStack(mat);
         }

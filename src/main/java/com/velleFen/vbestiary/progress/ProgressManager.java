@@ -44,6 +44,11 @@ public class ProgressManager {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 Map<String, Set<String>> loaded = dataManager.loadPlayer(uuid);
+                // A quit while this load ran removed the player from loadingSet. The result is then
+                // stale and dropped, so a rejoin loads again.
+                if (!loadingSet.contains(uuid)) {
+                    return;
+                }
                 // addProgress may have created a cache entry before this load finished. Stored
                 // data is merged into that entry instead of replacing it, so those kills are kept.
                 Map<String, Set<String>> existing = cache.putIfAbsent(uuid, loaded);
