@@ -87,9 +87,9 @@ public class ProgressManager {
         // The entry leaves the cache before the async save, so the snapshot taken here is what
         // gets written.
         Map<String, Set<String>> playerData = cache.remove(uuid);
-        loadedSet.remove(uuid);
+        boolean loaded = loadedSet.remove(uuid);
         loadingSet.remove(uuid);
-        Map<String, List<String>> snapshot = snapshotPlayerData(playerData);
+        Map<String, List<String>> snapshot = loaded ? snapshotPlayerData(playerData) : null;
         if (snapshot == null) {
             dirtySet.remove(uuid);
             failedIncrementalSaves.remove(uuid);
@@ -172,7 +172,9 @@ public class ProgressManager {
     }
 
     private Map<String, List<String>> snapshotPlayerData(UUID uuid) {
-        return snapshotPlayerData(cache.get(uuid));
+        // Until the load ends, the cache holds only entries that were each saved on their own. A
+        // full save would replace the stored rows with them, so none is taken before that.
+        return loadedSet.contains(uuid) ? snapshotPlayerData(cache.get(uuid)) : null;
     }
 
     private Map<String, List<String>> snapshotPlayerData(Map<String, Set<String>> playerData) {
