@@ -223,7 +223,7 @@ public class BookConfig {
             String label = section.getString(labelKey);
             if (label == null) continue;
 
-            String normalizedLabelKey = labelKey.toLowerCase(java.util.Locale.ROOT);
+            String normalizedLabelKey = labelKey.toLowerCase(Locale.ROOT);
             String statKey = LEGACY_STAT_LABEL_KEYS.getOrDefault(normalizedLabelKey, normalizedLabelKey);
             // Legacy keys never override a label already set under the new key
             if (LEGACY_STAT_LABEL_KEYS.containsKey(normalizedLabelKey)) {
@@ -257,7 +257,7 @@ public class BookConfig {
             for (int i = statsStart + 1; i < statsEnd; i++) {
                 String key = extractIndentedKey(lines.get(i));
                 if (key != null) {
-                    existingKeys.add(key.toLowerCase(java.util.Locale.ROOT));
+                    existingKeys.add(key.toLowerCase(Locale.ROOT));
                 }
             }
 
@@ -269,7 +269,7 @@ public class BookConfig {
                 // rewritten.
                 if (i > statsStart && i < statsEnd) {
                     String key = extractIndentedKey(line);
-                    String normalizedKey = key == null ? "" : key.toLowerCase(java.util.Locale.ROOT);
+                    String normalizedKey = key == null ? "" : key.toLowerCase(Locale.ROOT);
                     String replacement = LEGACY_STAT_LABEL_KEYS.get(normalizedKey);
                     if (replacement != null) {
                         // A dropped duplicate also counts as a change, so the file is rewritten

@@ -47,6 +47,6 @@ public class PlayerListener implements Listener {
     }
 
     private boolean isPortuguese() {
-        return plugin.getActiveLanguage().toLowerCase(java.util.Locale.ROOT).startsWith("pt");
+        return plugin.getActiveLanguage().toLowerCase(Locale.ROOT).startsWith("pt");
     }
 }

@@ -319,7 +319,7 @@ public class VBestiaryCommand implements CommandExecutor, TabCompleter {
     private String normalizeSubcommand(String value) {
         // ROOT keeps lowercasing independent of the server's default locale. Unknown words pass
         // through lowercased and reach the default branch.
-        String normalized = value.toLowerCase(java.util.Locale.ROOT);
+        String normalized = value.toLowerCase(Locale.ROOT);
         return switch (normalized) {
             case "ajuda" -> "help";
             case "recarregar" -> "reload";
@@ -344,7 +344,7 @@ public class VBestiaryCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean isPortuguese() {
-        return plugin.getActiveLanguage().toLowerCase(java.util.Locale.ROOT).startsWith("pt");
+        return plugin.getActiveLanguage().toLowerCase(Locale.ROOT).startsWith("pt");
     }
 
     @Override
@@ -393,8 +393,8 @@ public class VBestiaryCommand implements CommandExecutor, TabCompleter {
 
         // Case-insensitive prefix filter on the word being typed. An empty word keeps every
         // suggestion.
-        String lastArg = args[args.length - 1].toLowerCase(java.util.Locale.ROOT);
-        completions.removeIf(s -> !s.toLowerCase(java.util.Locale.ROOT).startsWith(lastArg));
+        String lastArg = args[args.length - 1].toLowerCase(Locale.ROOT);
+        completions.removeIf(s -> !s.toLowerCase(Locale.ROOT).startsWith(lastArg));
         return completions;
     }
 }
