@@ -365,13 +365,11 @@ public class BookBuilder {
             // Loot is laid out two cells per row, with a blank line between rows. Cell numbers are
             // global and 1-based, so the second loot page starts at 5.
             for (int i = start; i < end; i += 2) {
-                Component left = buildLootCell(i + 1, lootEntries.get(i));
-                page.append(left);
+                page.append(buildLootCell(i + 1, lootEntries.get(i)));
 
                 if (i + 1 < end) {
                     page.append(Component.text("       "));
-                    Component right = buildLootCell(i + 2, lootEntries.get(i + 1));
-                    page.append(right);
+                    page.append(buildLootCell(i + 2, lootEntries.get(i + 1)));
                 }
 
                 page.append(Component.newline());
@@ -988,10 +986,9 @@ public class BookBuilder {
             appendBlankLines(page, Math.max(0, MOB_LIST_LINES_PER_PAGE - (end - start)));
         }
 
-        Component backBtn = buildNavigationButton(cfg.getNavigationBackLabel(),
+        page.append(buildNavigationButton(cfg.getNavigationBackLabel(),
                 openIndexClickEvent(cfg.getNavigationBackSound()),
-                cfg.getNavigationBackIndexHover());
-        page.append(backBtn);
+                cfg.getNavigationBackIndexHover()));
 
         if (totalPages > 1) {
             if (pageIndex > 0) {
@@ -1237,8 +1234,7 @@ public class BookBuilder {
     }
 
     private void appendStatLine(TextComponent.Builder page, String template, Object value) {
-        String display = formatStatValue(value);
-        page.append(deserializeText(template.replace("{value}", display)));
+        page.append(deserializeText(template.replace("{value}", formatStatValue(value))));
         page.append(Component.newline());
     }
 

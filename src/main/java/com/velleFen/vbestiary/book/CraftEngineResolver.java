@@ -4,7 +4,6 @@ import com.velleFen.vbestiary.VBestiaryPlugin;
 import com.velleFen.vbestiary.color.TextParser;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -189,8 +188,7 @@ public final class CraftEngineResolver {
      * Reads the public static INSTANCE field.
      */
     private Object getInstance(Class<?> type) throws ReflectiveOperationException {
-        Field instance = type.getField("INSTANCE");
-        return instance.get(null);
+        return type.getField("INSTANCE").get(null);
     }
 
     private Method findSingleArgumentMethod(Class<?> type, String name) throws NoSuchMethodException {

@@ -4,7 +4,6 @@ import com.velleFen.vbestiary.VBestiaryPlugin;
 import com.velleFen.vbestiary.color.TextParser;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,8 +137,7 @@ public final class NexoGlyphResolver {
     private void addNexoResolver(List<Object> resolvers, String className) {
         try {
             Class<?> tagClass = Class.forName(className);
-            Field instanceField = tagClass.getField("INSTANCE");
-            Object tag = instanceField.get(null);
+            Object tag = tagClass.getField("INSTANCE").get(null);
             Object resolver = tagClass.getMethod("getRESOLVER").invoke(tag);
             if (resolver != null)
                 resolvers.add(resolver);

@@ -90,13 +90,11 @@ public class VBestiaryCommand implements CommandExecutor, TabCompleter {
     }
 
     private void openBestiary(Player player) {
-        var builder = plugin.getBookBuilder();
-        var pages = builder.getMasterBook(player);
         BookOpener.open(
                 player,
                 plugin.getBookConfig().getTitle(),
                 plugin.getBookConfig().getAuthor(),
-                pages
+                plugin.getBookBuilder().getMasterBook(player)
         );
     }
 

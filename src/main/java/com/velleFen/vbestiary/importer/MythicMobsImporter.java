@@ -51,8 +51,7 @@ public class MythicMobsImporter {
             // Only top-level sections are mobs; scalar keys are skipped.
             if (sec == null) continue;
 
-            MobEntry mob = parseMythicMob(key, sec);
-            cat.addMob(mob);
+            cat.addMob(parseMythicMob(key, sec));
             count++;
         }
 
@@ -108,8 +107,7 @@ public class MythicMobsImporter {
         mob.setAbilities(0);
         mob.setLevel(0);
 
-        List<String> drops = sec.getStringList("Drops");
-        mob.setLoot(DropParser.parse(drops, plugin.getLogger()));
+        mob.setLoot(DropParser.parse(sec.getStringList("Drops"), plugin.getLogger()));
 
         return mob;
     }

@@ -17,7 +17,7 @@ public final class DataManagerFactory {
         // Trimmed and lower-cased, so " MySQL " selects MySQL; a missing key falls back to sqlite.
         String type = plugin.getConfig().getString("database.type", "sqlite").trim().toLowerCase(Locale.ROOT);
 
-        DataManager manager = switch (type) {
+        return switch (type) {
             case "mysql" -> createMySQL(plugin);
             case "sqlite" -> createSQLite(plugin);
             // An unrecognised type logs a warning and yields SQLite instead of throwing.
@@ -26,7 +26,6 @@ public final class DataManagerFactory {
                 yield createSQLite(plugin);
             }
         };
-        return manager;
     }
 
     public static DataManager createSQLite(VBestiaryPlugin plugin) {
