@@ -103,11 +103,11 @@ public class VBestiaryPlugin extends JavaPlugin {
         }
 
         // Salvar progresso a cada 5 minutos
+        // 6000 ticks is 300 s, or 5 minutes at 20 ticks per second. The first save also waits 5
+        // minutes, and it runs off the main thread.
         getServer().getScheduler().runTaskTimerAsynchronously(this,
                 () -> progressManager.saveAllDirtyDirect(), 6000L, 6000L);
 
-        // 6000 ticks is 300 s, or 5 minutes at 20 ticks per second. The first save also waits 5
-        // minutes, and it runs off the main thread.
         getLogger().info("vBestiary v" + getPluginMeta().getVersion() + " enabled.");
     }
 

@@ -9,10 +9,10 @@ import org.bukkit.entity.Player;
  */
 public class ProgressNotifier {
 
+    private final VBestiaryPlugin plugin;
     /**
      * The notification flag is read from config in the constructor and again on each reload().
      */
-    private final VBestiaryPlugin plugin;
     private boolean notificationEnabled;
 
     public ProgressNotifier(VBestiaryPlugin plugin) {

@@ -153,12 +153,11 @@ public final class CraftEngineResolver {
             Object shiftTag = getInstance(shiftTagClass);
             // The interface is taken from ImageTag rather than named directly, so its actual
             // package is used. For example, "p.minimessage.tag.resolver.TagResolver" gives
-            // "p.minimessage.MiniMessage" at 142. Only directly implemented interfaces are
-            // searched.
+            // "p.minimessage.MiniMessage". Only directly implemented interfaces are searched.
             Class<?> resolverClass = findTagResolverInterface(imageTagClass);
 
             // The array's component type must be that TagResolver class, because its array class
-            // selects the deserialize(String, TagResolver[]) overload at 146.
+            // selects the deserialize(String, TagResolver[]) overload.
             resolverArray = Array.newInstance(resolverClass, 2);
             Array.set(resolverArray, 0, imageTag);
             Array.set(resolverArray, 1, shiftTag);
